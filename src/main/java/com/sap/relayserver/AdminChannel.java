@@ -70,7 +70,7 @@ public class AdminChannel {
         this.rsf = rsf; this.rs = rs;
         // uid and pwd are static, so farm credentials replace the ones used by every AdminChannel,
         // including the default authenticator.
-        if (rsf.admin_user != null) { uid = rsf.admin_user; pwd = rsf.admin_password; }
+        if (rsf.admin_user != null) { uid = rsf.admin_user; pwd = rsf.admin_password; Authenticator.setDefault(new MyAuthenticator()); }
         try {
             String scheme, port;
             if (rs.https_port.isOn) {
@@ -201,7 +201,7 @@ public class AdminChannel {
         
         // Needs a negotiated protocol of at least 2, so hello() has to run before this on the same
         // channel.
-        if (negotiatedProtocol < FEATURE_PROVIDE_RS_LOG) throw new RSException(RSException.RSE.RS_NOT_SUPPORT_OPERATION, "getRSLog");
+        if (negotiatedProtocol < FEATURE_PROVIDE_RS_LOG) throw new RSException(RSException.RSE.RS_NOT_SUPPORT_OPERATION, "stop");
         packer.putUint16(0xa00d); packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         packer.reset(); packer.putUint16(0xa007); packer.theEnd();
