@@ -13,6 +13,7 @@ class OELogMatcher {
 
     private static final Pattern LINE_TIME = Pattern.compile("(\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2})(\\.\\d{3})?");
     private final LogFilter lf;
+    private final SimpleDateFormat lineTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private Date lineTime;   // A line without a time of its own continues the line before it
 
     OELogMatcher(LogFilter lf) { this.lf = lf; }
@@ -21,7 +22,7 @@ class OELogMatcher {
         Matcher m = LINE_TIME.matcher(line);
         if (m.find()) {
             try {
-                lineTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(m.group(1) + (m.group(2) == null ? ".000" : m.group(2)));
+                lineTime = lineTimeFormat.parse(m.group(1) + (m.group(2) == null ? ".000" : m.group(2)));
             } catch (ParseException e) { /* The pattern found admits no text that fails to parse */ }
         }
         if (lineTime != null && lf._end != null && lineTime.after(lf._end)) return MatchResult.LINE_NEWER;
