@@ -116,7 +116,7 @@ public class AdminChannel {
         packer = new Packer();
         requestBegin = System.nanoTime();
     }
-    public synchronized void next() throws IOException { connect(); }
+    public synchronized void next() throws IOException { disconnect(); connect(); }
     private void beginReceive() throws RSException, IOException {
         final int OK = 200, UNAUTHORIZED = 401;
 
@@ -311,7 +311,7 @@ public class AdminChannel {
         AdminChannel ac = new AdminChannel(adminUrl, user, password);
         // hello() sets the negotiated version that getRSLog() checks. next() opens a fresh POST
         // because the first response has already been read.
-        ac.connect(); int version = ac.hello(); ac.next(); ac.getRSLog(lf, out); ac.disconnect();
+        int version; try { ac.connect(); version = ac.hello(); ac.next(); ac.getRSLog(lf, out); } finally { ac.disconnect(); }
         if (print != null) print.println("Remote RS log extraction succeed.\n\tNegotiated protocol version: "+version+"\n\tConnect time: "+ac.connectMS()+" ms\n\tRequest time: "+ac.requestMS()+" ms\n\tResponse time: "+ac.responseMS()+" ms\n\tTotal time: "+ac.totalMS()+" ms");
     }
     public static void getLocalOELog(String oeLog, LogFilter lf, Writer out) throws RSException, IOException {
@@ -381,37 +381,37 @@ public class AdminChannel {
     public static int hello(String adminUrl) throws RSException, IOException { return hello(adminUrl, null, null); }
     public static int hello(String adminUrl, String user, String password) throws RSException, IOException {
         AdminChannel ac = new AdminChannel(adminUrl, user, password);
-        ac.connect(); int version = ac.hello(); ac.disconnect();
+        int version; try { ac.connect(); version = ac.hello(); } finally { ac.disconnect(); }
         if (print != null) print.println("Hello succeed.\n\tNegotiated protocol version: "+version+"\n\tConnect time: "+ac.connectMS()+" ms\n\tRequest time: "+ac.requestMS()+" ms\n\tResponse time: "+ac.responseMS()+" ms\n\tTotal time: "+ac.totalMS()+" ms");
         return version;
     }
     public static void ping(String adminUrl) throws RSException, IOException { ping(adminUrl, null, null); }
     public static void ping(String adminUrl, String user, String password) throws RSException, IOException {
         AdminChannel ac = new AdminChannel(adminUrl, user, password);
-        ac.connect(); ac.ping(); ac.disconnect();
+        try { ac.connect(); ac.ping(); } finally { ac.disconnect(); }
         if (print != null) print.println("Ping succeed.\n\tConnect time: "+ac.connectMS()+" ms\n\tRequest time: "+ac.requestMS()+" ms\n\tResponse time: "+ac.responseMS()+" ms\n\tTotal time: "+ac.totalMS()+" ms");
     }
     public static void stop(String adminUrl) throws RSException, IOException { stop(adminUrl, null, null); }
     public static void stop(String adminUrl, String user, String password) throws RSException, IOException {
         AdminChannel ac = new AdminChannel(adminUrl, user, password);
-        ac.connect(); int version = ac.hello(); ac.next(); ac.stop(); ac.disconnect();
+        int version; try { ac.connect(); version = ac.hello(); ac.next(); ac.stop(); } finally { ac.disconnect(); }
         if (print != null) print.println("Stop succeed.\n\tNegotiated protocol version: "+version+"\n\tConnect time: "+ac.connectMS()+" ms\n\tRequest time: "+ac.requestMS()+" ms\n\tResponse time: "+ac.responseMS()+" ms\n\tTotal time: "+ac.totalMS()+" ms");
     }
     public static void applyRSConfig(String adminUrl, byte[] config) throws RSException, IOException { applyRSConfig(adminUrl, null, null, config); }
     public static void applyRSConfig(String adminUrl, String user, String password, byte[] config) throws RSException, IOException {
         AdminChannel ac = new AdminChannel(adminUrl, user, password);
-        ac.connect(); ac.applyRSConfig(config); ac.disconnect();
+        try { ac.connect(); ac.applyRSConfig(config); } finally { ac.disconnect(); }
     }
     public static byte[] getRSConfig(String adminUrl) throws RSException, IOException { return getRSConfig(adminUrl, null, null); }
     public static byte[] getRSConfig(String adminUrl, String user, String password) throws RSException, IOException {
         AdminChannel ac = new AdminChannel(adminUrl, user, password);
-        ac.connect(); byte[] result = ac.getRSConfig(); ac.disconnect();
+        byte[] result; try { ac.connect(); result = ac.getRSConfig(); } finally { ac.disconnect(); }
         return result;
     }
     public static void archiveLog(String adminUrl) throws RSException, IOException { archiveLog(adminUrl, null, null); }
     public static void archiveLog(String adminUrl, String user, String password) throws RSException, IOException {
         AdminChannel ac = new AdminChannel(adminUrl, user, password);
-        ac.connect(); ac.archiveLog(); ac.disconnect();
+        try { ac.connect(); ac.archiveLog(); } finally { ac.disconnect(); }
         if (print != null) print.println("Archive RS log succeed.");
     }
 
@@ -432,9 +432,9 @@ public class AdminChannel {
         }
     }
     private static int setLogFilter(LogFilter lf, String[] args, int i) throws Exception /* i->starting time */ {
-        // Timestamps must end with a zone offset, for example "+0100", to parse with this pattern.
-        // The word "none" leaves that bound open.
-        SimpleDateFormat ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
+        // Timestamps are local times in the usage text's format. The word "none" leaves that bound
+        // open.
+        SimpleDateFormat ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         String s = args[i];
         if (!s.equals("none")) lf.excludeEarlierEvents(new Timestamp(ts.parse(s).getTime()));
         ++i; s = args[i];

@@ -47,6 +47,11 @@ public class AdminChannelLocalTest {
         AdminChannel.getLocalOELog(new File(folder, "rsoe.log").getPath(), lf, out);
         String nl = System.lineSeparator();
         assertEquals("2026-12-11 10:00:00.123 error in range" + nl + "2026-12-12 08:00:00 Grüße" + nl + "  error of a continuation" + nl, out.toString());
+        // The command line takes local times in the usage text's format
+        File xol = new File(folder, "xol.txt");
+        Child.run(0, "com.sap.relayserver.AdminChannel", "-xol", xol.getPath(), new File(folder, "rsoe.log").getPath(),
+            "2026-12-11 09:30:00.000", "2026-12-12 10:00:00.000", "1", "error");
+        assertEquals("2026-12-11 10:00:00.123 error in range" + nl + "  error of a continuation" + nl, Files.readString(xol.toPath()));
     }
 
     @Test public void unpackerReadsTheEndAndRejectsCutPackets() throws Exception {
