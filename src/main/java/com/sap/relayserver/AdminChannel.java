@@ -337,8 +337,8 @@ public class AdminChannel {
         files.add(oeLog);
         
         // Copy; a first line carrying the charset tag makes the file be reread in that charset
-        FileReader oeLogIn = null; BufferedReader oeIn = null; FileInputStream nnnIn = null; InputStreamReader nnnReadIn = null;
-        String line, logFile, tsFormat = "Character encoding: "; int tsFormatStarter = -1;
+        FileReader oeLogIn = null; BufferedReader oeIn = null; FileInputStream charsetFileIn = null; InputStreamReader charsetReader = null;
+        String line, logFile, charsetTag = "Character encoding: "; int charsetTagStart = -1;
         // Once a line newer than the filter's end is seen, reading stops, and the remaining files
         // are not opened.
         for (int i = 0; i < files.size() && !newerLineFound; ++i) {
@@ -348,15 +348,15 @@ public class AdminChannel {
                 line = oeIn.readLine();
                 // An empty file is skipped. The finally block still closes its readers.
                 if (line == null) continue;
-                tsFormatStarter = line.indexOf(tsFormat);
+                charsetTagStart = line.indexOf(charsetTag);
                 // A first line carrying the charset tag causes the file to be reopened with that
                 // charset. The while loop below then reads the file from its start, so the tag
                 // line passes through the matcher as well. Without the tag, the first line is
                 // matched here and reading continues with the default charset.
-                if (tsFormatStarter != -1) {
-                    String guessedCharset = line.substring(tsFormatStarter + tsFormat.length()).trim();
+                if (charsetTagStart != -1) {
+                    String guessedCharset = line.substring(charsetTagStart + charsetTag.length()).trim();
                     try { oeIn.close(); } catch (IOException e) { /* Ignore */ } oeIn = null;
-                    nnnIn = new FileInputStream(Resource.cleanseForFortify(logFile)); nnnReadIn = new InputStreamReader(nnnIn, guessedCharset); oeIn = new BufferedReader(nnnReadIn);
+                    charsetFileIn = new FileInputStream(Resource.cleanseForFortify(logFile)); charsetReader = new InputStreamReader(charsetFileIn, guessedCharset); oeIn = new BufferedReader(charsetReader);
                 } else if (m.match(line) == OELogMatcher.MatchResult.MATCH_FOUND) {
                     out.write(line + System.getProperty("line.separator")); out.flush();
                 }
@@ -370,8 +370,8 @@ public class AdminChannel {
                 // Each reader is closed separately and its close errors are ignored, so one
                 // failure does not leave the others open.
                 if (oeIn != null) { try { oeIn.close(); } catch (IOException e) { /* Ignore */ } oeIn = null; }
-                if (nnnReadIn != null) { try { nnnReadIn.close(); } catch (IOException e) { /* Ignore */ } nnnReadIn = null; }
-                if (nnnIn != null) { try { nnnIn.close(); } catch (IOException e) { /* Ignore */ } nnnIn = null; }
+                if (charsetReader != null) { try { charsetReader.close(); } catch (IOException e) { /* Ignore */ } charsetReader = null; }
+                if (charsetFileIn != null) { try { charsetFileIn.close(); } catch (IOException e) { /* Ignore */ } charsetFileIn = null; }
                 if (oeLogIn != null) { try { oeLogIn.close(); } catch (IOException e) { /* Ignore */ } oeLogIn = null; }
             }
         }
@@ -451,7 +451,7 @@ public class AdminChannel {
         String adminUrl = null, user = null; String password = null;
         boolean ping = false, getRSConfig = false, hello = false, archiveRSLog = false, stop = false; String setRSConfig = null;
         SetPrint(System.out);
-        String xolLog = null; LogFilter xolLF = new LogFilter(); String xrlOut = null, xolOut = null;
+        String xolLog = null; LogFilter logFilter = new LogFilter(); String xrlOut = null, xolOut = null;
         // With no arguments, the usage text is printed and the program exits with code 1.
         if (args.length == 0) { usage(); System.exit(1); }
         for (int i = 0; i < args.length; ++i) {
@@ -473,9 +473,9 @@ public class AdminChannel {
             else if (args[i].equals("-xol")) {
                 // Consumes the output file, the log file and then the filter arguments.
                 // setLogFilter returns the index of the last one it used.
-                ++i; xolOut = args[i]; ++i; xolLog = args[i]; ++i; i = setLogFilter(xolLF, args, i);
+                ++i; xolOut = args[i]; ++i; xolLog = args[i]; ++i; i = setLogFilter(logFilter, args, i);
             } else if (args[i].equals("-xrl")) {
-                ++i; xrlOut = args[i]; ++i; i = setLogFilter(xolLF, args, i);
+                ++i; xrlOut = args[i]; ++i; i = setLogFilter(logFilter, args, i);
             } else if (args[i].equals("?") || args[i].equals("-?") || args[i].equals("/?") || args[i].equals("-h") || args[i].equals("/h")) { usage(); System.exit(1); }
             else throw new Exception("Invalid switch " + args[i]);
         }
@@ -488,8 +488,8 @@ public class AdminChannel {
         if (getRSConfig) { byte[] config = getRSConfig(adminUrl, user, password); for (int i = 0; i < config.length; ++i) print.print((char)config[i]); }
         if (archiveRSLog) archiveLog(adminUrl, user, password);
         if (setRSConfig != null) {
-        	String oeCfgFile = Resource.cleanseForFortify(setRSConfig);
-            File f = new File(oeCfgFile); int size = (int)f.length();
+        	String rsConfigFile = Resource.cleanseForFortify(setRSConfig);
+            File f = new File(rsConfigFile); int size = (int)f.length();
             FileInputStream fis = null; byte[] b = new byte[size]; int bytesRead = 0;
             try {
                 fis = new FileInputStream(f);
@@ -505,11 +505,11 @@ public class AdminChannel {
         try {
             if (xolOut != null) {
                 xolOutFile = new FileWriter(Resource.cleanseForFortify(xolOut));
-                getLocalOELog(xolLog, xolLF, xolOutFile);
+                getLocalOELog(xolLog, logFilter, xolOutFile);
             }
             if (xrlOut != null) {
                 xrlOutFile = new FileWriter(Resource.cleanseForFortify(xrlOut));
-                getRSLog(adminUrl, user, password, xolLF, xrlOutFile);
+                getRSLog(adminUrl, user, password, logFilter, xrlOutFile);
             }
         } finally {
             if (xolOutFile != null) { try { xolOutFile.close(); } catch (IOException e) { /* Ignore */ } xolOutFile = null; }
