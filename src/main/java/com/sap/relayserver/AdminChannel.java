@@ -315,9 +315,8 @@ public class AdminChannel {
         if (print != null) print.println("Remote RS log extraction succeed.\n\tNegotiated protocol version: "+version+"\n\tConnect time: "+ac.connectMS()+" ms\n\tRequest time: "+ac.requestMS()+" ms\n\tResponse time: "+ac.responseMS()+" ms\n\tTotal time: "+ac.totalMS()+" ms");
     }
     public static void getLocalOELog(String oeLog, LogFilter lf, Writer out) throws RSException, IOException {
-        List files = new ArrayList(); OELogMatcher m = new OELogMatcher(lf);
-        int totalLines = 0, skipLines = -1, matchLines = 0; 
-        OELogMatcher.MatchResult nrlStoppedAt = OELogMatcher.MatchResult.NO_MATCH, oeStoppedAt = OELogMatcher.MatchResult.NO_MATCH;
+        List<String> files = new ArrayList<String>(); OELogMatcher m = new OELogMatcher(lf);
+        OELogMatcher.MatchResult oeStoppedAt = OELogMatcher.MatchResult.NO_MATCH;
         
         // Old NRLs
         boolean newerLineFound = false; String oeLogFolder = (new File(Resource.cleanseForFortify(oeLog))).getParent();
@@ -342,7 +341,7 @@ public class AdminChannel {
         // Once a line newer than the filter's end is seen, reading stops, and the remaining files
         // are not opened.
         for (int i = 0; i < files.size() && !newerLineFound; ++i) {
-            logFile = (String)files.get(i);
+            logFile = files.get(i);
             try {
                 oeLogIn = new FileReader(Resource.cleanseForFortify(logFile)); oeIn = new BufferedReader(oeLogIn);
                 line = oeIn.readLine();
