@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The jobs that need no relay server, and the packet rules the remote jobs rest on */
+/** The commands that need no relay server, and the packet rules the remote commands rest on */
 public class AdminChannelLocalTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

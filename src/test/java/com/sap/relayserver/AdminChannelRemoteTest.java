@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The remote jobs, against the rs_admin stand-in of stubs/ asking for admin / secret */
+/** The remote commands, against the rs_admin stand-in of stubs/ asking for admin / secret */
 public class AdminChannelRemoteTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Process stub;
